@@ -1465,9 +1465,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							luaState.setField(-2, "name");
                      luaState.pushString("No state found");
                      luaState.setField(-2, "message");
-                     // The request id is sent here as the fixed value 0, so this event cannot be
-                     // matched to its request by id.
-                     luaState.pushInteger(0);
+                     luaState.pushInteger(id);
                      luaState.setField(-2, "id");
 							
 							luaState.call(1, 0);
@@ -1824,8 +1822,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 
 		/**
-		 * This is sent once per progress report, and like every other response it releases the
-		 * listener reference after fetching it.
+		 * This is sent once per progress report. It fetches the listener but keeps its reference,
+		 * which only the final DownloadSuccess or DownloadFailed releases.
 		 */
 		@Override
 		public void DownloadProgress(final String url, final int progress)
@@ -1837,12 +1835,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					final LuaState luaState = runtime.getLuaState();
 					try
                {
-						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
+						// Push the plugin's listener function on top of the Lua stack.
 						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
-						
-						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
