@@ -33,11 +33,13 @@ public class RunLua {
 		ActivityController<CoronaActivity> controller = Robolectric
 				.buildActivity(CoronaActivity.class, new Intent(Intent.ACTION_MAIN, Uri.fromFile(script))).setup();
 		long end = System.currentTimeMillis() + 60000;
+		boolean downloading;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			// A download that has ended has posted its last event by the time the sleep is over.
+			downloading = DownloadService.isDownloading();
 			Thread.sleep(20);
-		} while (DownloadService.isDownloading() && System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while ((downloading || DownloadService.isDownloading()) && System.currentTimeMillis() < end);
 		controller.pause().resume().pause().stop().destroy();
 	}
 

@@ -65,6 +65,7 @@ public class DownloadService {
 			@Override
 			public void run() {
 				File file = null;
+				Exception failure = null;
 				try {
 					URL source = new URL(url);
 					file = new File(folder, new File(source.getPath()).getName());
@@ -92,14 +93,18 @@ public class DownloadService {
 							}
 						}
 					}
-					response.DownloadSuccess(url, file.getPath());
 				} catch (Exception e) {
+					failure = e;
 					if (file != null) {
 						file.delete();
 					}
-					response.DownloadFailed(url, e.getMessage(), e.getClass().getSimpleName());
-				} finally {
-					downloads.remove(url, this);
+				}
+				// Over before it is reported, so that a listener sees no download running.
+				downloads.remove(url, this);
+				if (failure == null) {
+					response.DownloadSuccess(url, file.getPath());
+				} else {
+					response.DownloadFailed(url, failure.getMessage(), failure.getClass().getSimpleName());
 				}
 			}
 		};
