@@ -42,7 +42,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	
 	/**
 	 * Holds one registry reference shared by every request. Each wrapper overwrites it with the
-	 * listener it was given, and each response task fetches and then releases it. The listener
+	 * listener it was given, and each response task fetches it. Every response but a download's
+	 * progress then releases it. The listener
 	 * that gets called is therefore whichever one was registered last.
 	 */
 	private int luaFunctionReferenceKey;
