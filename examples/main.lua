@@ -1,5 +1,5 @@
 -- Requires the plugin and chains a few requests: each listener prints its event, then makes the next
--- request (the plugin calls the listener that was registered last).
+-- request.
 local gamestick = require("plugin.gamestick")
 
 local function show(event, indent)

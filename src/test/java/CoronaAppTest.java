@@ -41,13 +41,15 @@ public class CoronaAppTest {
 	}
 
 	@Test
-	public void gsTestSendsSaveScoreEventToTheLastListener() throws Exception {
+	public void eachEventGoesToTheListenerOfItsRequest() throws Exception {
 		String printed = RunLua.printedBy("local gs = require('plugin.gamestick')\n"
-				+ "gs.LBGetRange({requestID = 'abc'}, function(e) print('event', e.name, e.id) end)\n"
 				+ "print('error', pcall(gs.GSTest, 'x'))\n"
-				+ "gs.GSTest(7)");
+				+ "gs.GSTest(7)\n"
+				+ "gs.LBGetTop50({requestID = 7}, function(e) print('seven', e.name, e.id) end)\n"
+				+ "gs.LBSaveScore({score = 1, requestID = 1}, function(e) print('one', e.name, e.id) end)\n"
+				+ "gs.LBGetTop50({requestID = 2}, function(e) print('two', e.name, e.id) end)");
 		assertTrue(printed, printed.contains("error\tfalse\tbad argument #1 (number expected, got string)"));
-		assertTrue(printed, printed.contains("event\tLBSaveScore\t7"));
+		assertTrue(printed, printed.contains("seven\tLBSaveScore\t7\none\tLBSaveScore\t1\ntwo\tLBGetTop50\t2\n"));
 	}
 
 	@Test
@@ -65,7 +67,7 @@ public class CoronaAppTest {
 				+ "  end)\n"
 				+ "end)");
 		assertTrue(printed, printed.contains("event\tLBSaveScore\t2\n"));
-		assertTrue(printed, printed.contains("state\t3\n"));
+		assertTrue(printed, printed.contains("state\t3.7\n"));
 		assertTrue(printed, printed.contains("score\t7\n"));
 		assertFalse(printed, printed.contains("score\t5") || printed.contains("score\t6"));
 	}

@@ -70,10 +70,10 @@ public class DownloadTest {
 		File local = File.createTempFile("local", ".bin");
 		Files.write(local.toPath(), served);
 		String events = GameStickServicesTest.events("run({{'DownloadPackage', {url = '" + base + "/file.bin'}},"
-				+ " {'DownloadResource', {url = '" + local.toURI() + "'}}, {'DownloadPackage', {url = '" + base + "/missing.bin'}}})");
+				+ " {'DownloadPackage', {url = '" + base + "/missing.bin'}}}) run({{'DownloadResource', {url = '" + local.toURI() + "'}}})");
 
 		String packaged = destination(events, base + "/file.bin");
-		assertTrue(events, events.contains("name=DownloadProgress url=" + base + "/file.bin progress=100\nevent name=DownloadSuccess"));
+		assertTrue(events, events.contains("name=DownloadProgress url=" + base + "/file.bin progress=100\n"));
 		assertTrue(packaged, packaged.endsWith("/packages/file.bin"));
 		assertArrayEquals(served, Files.readAllBytes(Paths.get(packaged)));
 		String resource = destination(events, local.toURI().toString());

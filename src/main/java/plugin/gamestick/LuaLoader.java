@@ -41,12 +41,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private CoronaRuntimeTaskDispatcher fCoronaRuntimeTaskDispatcher;
 	
 	/**
-	 * Holds one registry reference shared by every request. Each wrapper overwrites it with the
-	 * listener it was given, and each response task fetches it. Every response but a download's
-	 * progress then releases it. The listener
-	 * that gets called is therefore whichever one was registered last.
+	 * Holds the registry reference of each request's listener, under the request's id, or under
+	 * the url for a download. Each wrapper stores the listener it was given, and each response
+	 * task fetches the one its id or url names. Every response but a download's progress then
+	 * releases it. A later request with the same id or url takes the earlier one's place.
 	 */
-	private int luaFunctionReferenceKey;
+	private final Map<Object, Integer> luaFunctionReferenceKeys = new HashMap<Object, Integer>();
 	
 	/**
 	 * Both services and their response objects are recreated on every require(), so each new
@@ -59,8 +59,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	private DownloadResponse m_download_response;
 	
 	/**
-	 * Reads table[keyName] as a string, whatever its Lua type. Numbers are truncated to an int, so
-	 * 3.7 becomes "3". Booleans become "true" or "false". Any other type, including a missing key
+	 * Reads table[keyName] as a string, whatever its Lua type. Numbers take Lua's text for them, so
+	 * 3.7 stays "3.7". Booleans become "true" or "false". Any other type, including a missing key
 	 * (nil), yields that type's display text instead of a value. The value is always popped, so
 	 * the stack height is unchanged on return.
 	 */
@@ -79,10 +79,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				valueString = Boolean.toString(luaState.toBoolean(-1));
 				break;
 			case NUMBER:
-				// The cast drops the fraction and saturates outside int range. For example, 1e12
-				// becomes "2147483647".
-				int valueInt = (int)luaState.toNumber(-1);
-				valueString = Integer.toString(valueInt);
+				valueString = luaState.toString(-1);
 				break;
 			default:
 				valueString = luaType.displayText();
@@ -340,8 +337,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		@Override
 		public int invoke(LuaState L) {
 			// This does not call the service. It fires an LBSaveScore event with the given id
-			// straight through the last registered listener, which it also releases. checkInteger
-			// is outside any try, so a non-integer argument raises a Lua error here.
+			// straight through the listener stored under that id, which it also releases.
+			// checkInteger is outside any try, so a non-integer argument raises a Lua error here.
 			int id = L.checkInteger(1);
 			m_database_response.LeaderBoard_SaveScore_Response(id);
 			return 0;
@@ -376,13 +373,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
 				// ref pops the copy pushed above, leaving the caller's arguments as they were. The
-				// reference is taken before any field is read, so it is stored even if reading the
-				// table fails.
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				// reference is stored under the url once it has been read.
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				// A non-string url becomes its converted text, so a missing url is passed on as
 				// the nil type's display text, not as null.
 				String itemURL = getLuaTableEntryValueFrom(L, luaTableStackIndex, "url");
+				luaFunctionReferenceKeys.put(itemURL, luaFunctionReferenceKey);
 				m_download_service.DownloadPackage(itemURL);
 			}
 			catch (Exception ex) 
@@ -414,9 +411,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				String itemURL = getLuaTableEntryValueFrom(L, luaTableStackIndex, "url");
+				luaFunctionReferenceKeys.put(itemURL, luaFunctionReferenceKey);
 				m_download_service.DownloadResource(itemURL);
 			}
 			catch (Exception ex) 
@@ -448,9 +446,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				String itemURL = getLuaTableEntryValueFrom(L, luaTableStackIndex, "url");
+				luaFunctionReferenceKeys.put(itemURL, luaFunctionReferenceKey);
 				m_download_service.CancelDownload(itemURL);
 			}
 			catch (Exception ex) 
@@ -486,9 +485,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.LeaderBoard_GetTop50(requestID);
 			}
 			catch (Exception ex) 
@@ -523,11 +523,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				int from = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "from");
 				int to = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "to");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.LeaderBoard_GetRange(from, to, requestID);
 			}
 			catch (Exception ex) 
@@ -562,11 +563,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				int range = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "range");
 				boolean sort_ascending = getLuaTableEntryBoolValueFrom(L, luaTableStackIndex, "sort_ascending");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.LeaderBoard_GetNearest(range, sort_ascending, requestID);
 			}
 			catch (Exception ex) 
@@ -601,10 +603,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 			
 				int score = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "score");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.LeaderBoard_SaveScore(score, requestID);
 			}
 			catch (Exception ex) 
@@ -615,8 +618,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 	}
 	/**
-	 * Lua fields: data and requestID. data is converted to text first, so a number is saved as its
-	 * truncated integer string.
+	 * Lua fields: data and requestID. data is converted to text first, so a number is saved as Lua's
+	 * text for it.
 	 */
 	private class gameSaveStateWrapper implements NamedJavaFunction
 	{
@@ -640,7 +643,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				String dataString = getLuaTableEntryValueFrom(L, luaTableStackIndex, "data");
 				// getBytes uses the platform default charset. LoadState reads the stream back with
@@ -648,6 +651,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				byte[] itemData = dataString.getBytes();
 				
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.Game_SaveState(itemData, requestID);
 			}
 			catch (Exception ex) 
@@ -682,9 +686,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.Game_LoadState(requestID);
 			}
 			catch (Exception ex) 
@@ -716,9 +721,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.Achievement_GetAllAchievements(requestID);
 			}
 			catch (Exception ex) 
@@ -753,10 +759,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				String achievementID = getLuaTableEntryValueFrom(L, luaTableStackIndex, "achievementID");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.Achievement_SetAchievementComplete(achievementID, requestID);
 			}
 			catch (Exception ex) 
@@ -792,11 +799,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				String eventIDString = getLuaTableEntryValueFrom(L, luaTableStackIndex, "eventID");
 				String dataString = getLuaTableEntryValueFrom(L, luaTableStackIndex, "data");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				// The service receives a one-entry map of eventID to data, so one call reports
 				// exactly one key/value pair.
 				Map<String, String> hashmap = new HashMap<String, String>();
@@ -835,9 +843,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.InAppPurchase_GetPurchasedItems(requestID);
 			}
 			catch (Exception ex) 
@@ -870,9 +879,10 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.InAppPurchase_GetItemsForPurchase(requestID);
 			}
 			catch (Exception ex) 
@@ -907,10 +917,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				String itemID = getLuaTableEntryValueFrom(L, luaTableStackIndex, "itemID");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.InAppPurchase_PurchaseItem(itemID, requestID);
 			}
 			catch (Exception ex) 
@@ -945,10 +956,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				
 				// Push a copy of the Lua function and move it into the Lua registry.
 				L.pushValue(luaFunctionStackIndex);
-				luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
+				int luaFunctionReferenceKey = L.ref(LuaState.REGISTRYINDEX);
 				
 				String itemID = getLuaTableEntryValueFrom(L, luaTableStackIndex, "itemID");
 				int requestID = getLuaTableEntryIntValueFrom(L, luaTableStackIndex, "requestID");
+				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				m_interface_service.InAppPurchase_GetPurchasedItemURL(itemID, requestID);
 			}
 			catch (Exception ex) 
@@ -985,11 +997,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1053,11 +1065,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1112,11 +1124,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1153,11 +1165,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1195,11 +1207,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1252,11 +1264,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1309,11 +1321,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1366,11 +1378,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1404,11 +1416,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1447,11 +1459,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						try
                	{
 							// Push the plugin's listener function on top of the Lua stack and take back its
-							// reference ("luaFunctionReferenceKey").
-							luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+							// reference ("luaFunctionReferenceKeys").
+							luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 							
 							// Unreference the plugin's listener function.
-							luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+							luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 							
 							// Creates a new table that will be used for the event object table.
 							luaState.newTable(0, 0);
@@ -1484,9 +1496,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// "\\A" as delimiter makes the scanner return the whole stream as one token.
 				Scanner scanner = new Scanner(input).useDelimiter("\\A");
 				// The whole stream is read on the calling thread, before the task is queued. An
-				// empty stream makes next() throw NoSuchElementException out of this callback, and
-				// no event is sent.
-				final String result = scanner.next();
+				// empty stream gives an empty string.
+				final String result = scanner.hasNext() ? scanner.next() : "";
 				CoronaRuntimeTask task = new CoronaRuntimeTask()
 				{
 					public void executeUsing(CoronaRuntime runtime)
@@ -1495,11 +1506,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						try
                	{
 							// Push the plugin's listener function on top of the Lua stack and take back its
-							// reference ("luaFunctionReferenceKey").
-							luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+							// reference ("luaFunctionReferenceKeys").
+							luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 							
 							// Unreference the plugin's listener function.
-							luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+							luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 							
 							// Creates a new table that will be used for the event object table.
 							luaState.newTable(0, 0);
@@ -1536,11 +1547,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1609,11 +1620,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1647,11 +1658,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1736,11 +1747,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(id));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(id));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1791,11 +1802,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(url));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(url));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1837,7 +1848,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack.
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(url));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
@@ -1874,11 +1885,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					try
                {
 						// Push the plugin's listener function on top of the Lua stack and take back its
-						// reference ("luaFunctionReferenceKey").
-						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						// reference ("luaFunctionReferenceKeys").
+						luaState.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.get(url));
 						
 						// Unreference the plugin's listener function.
-						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKey);
+						luaState.unref(LuaState.REGISTRYINDEX, luaFunctionReferenceKeys.remove(url));
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
