@@ -73,7 +73,6 @@ public class DatabaseInterfaceService {
 	private final List<AppItems.AppItem> items = new ArrayList<AppItems.AppItem>();
 	private final List<AppItems.AppItem> purchased = new ArrayList<AppItems.AppItem>();
 	private final Map<String, String> itemURLs = new HashMap<String, String>();
-	private final List<Map<String, String>> analytics = new ArrayList<Map<String, String>>();
 	private byte[] state;
 
 	public DatabaseInterfaceService(Activity activity, IJavaDatabaseInterfaceResponse response) {
@@ -191,7 +190,6 @@ public class DatabaseInterfaceService {
 	}
 
 	public void Analytics_GameEvent(Map<String, String> event, int id) {
-		analytics.add(event);
 		Log.i(TAG, "Analytics game event " + event);
 		response.Analytics_GameEvent_Response(id);
 	}
