@@ -250,7 +250,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			new gameSaveStateWrapper(),
 			new gameLoadStateWrapper(),
 			new achievementGetAllAchievementsWrapper(),
-			new achievementSetAllAchievementsCompleteWrapper(),
+			new achievementSetAchievementCompleteWrapper(),
 			new analyticsGameEventWrapper(),
 			new inAppPurchaseGetPurchasedItemsWrapper(),
 			new inAppPurchaseGetItemsForPurchaseWrapper(),
@@ -737,7 +737,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	/**
 	 * Lua fields: achievementID (read as a string) and requestID.
 	 */
-	private class achievementSetAllAchievementsCompleteWrapper implements NamedJavaFunction
+	private class achievementSetAchievementCompleteWrapper implements NamedJavaFunction
 	{
 		@Override
 		public String getName()
@@ -807,9 +807,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				luaFunctionReferenceKeys.put(requestID, luaFunctionReferenceKey);
 				// The service receives a one-entry map of eventID to data, so one call reports
 				// exactly one key/value pair.
-				Map<String, String> hashmap = new HashMap<String, String>();
-				hashmap.put(eventIDString,dataString);
-				m_interface_service.Analytics_GameEvent(hashmap, requestID);
+				Map<String, String> gameEvent = new HashMap<String, String>();
+				gameEvent.put(eventIDString,dataString);
+				m_interface_service.Analytics_GameEvent(gameEvent, requestID);
 			}
 			catch (Exception ex) 
 			{
