@@ -111,14 +111,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		switch(luaType)
 		{
 			case STRING:
-				String tempString = luaState.toString(-1);
 				// A non-numeric string such as "abc" throws NumberFormatException. This propagates
 				// to the calling wrapper's catch, and the request is not sent.
-				valueInt = Integer.parseInt(tempString);
+				valueInt = Integer.parseInt(luaState.toString(-1));
 				break;
 			case BOOLEAN:
-				boolean flag = luaState.toBoolean(-1);
-				if(flag == true)
+				if(luaState.toBoolean(-1))
 				{
 					valueInt=1;
 				}
@@ -151,8 +149,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		switch(luaType)
 		{
 			case STRING:
-				String tempString = luaState.toString(-1);
-				if("true".equals(tempString))
+				if("true".equals(luaState.toString(-1)))
 				{
 					valueBool = true;
 				}
@@ -165,10 +162,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				valueBool = luaState.toBoolean(-1);
 				break;
 			case NUMBER:
-				int tempInt = (int)luaState.toNumber(-1);
 				// Truncation means any value from 1.0 up to, but not including, 2.0 counts as
 				// true.
-				if(tempInt == 1)
+				if((int)luaState.toNumber(-1) == 1)
 				{
 					valueBool = true;
 				}
@@ -1024,7 +1020,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							luaState.newTable(0, 0);
 							luaState.pushString(item.ID());
 							luaState.setField(-2, "id");
-							luaState.pushString(item.Name());;
+							luaState.pushString(item.Name());
 							luaState.setField(-2, "name");
 							luaState.pushString(item.Description());
 							luaState.setField(-2, "description");
@@ -1088,7 +1084,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							luaState.newTable(0, 0);
 							luaState.pushString(item.ID());
 							luaState.setField(-2, "id");
-							luaState.pushString(item.Name());;
+							luaState.pushString(item.Name());
 							luaState.setField(-2, "name");
 							luaState.pushString(item.Description());
 							luaState.setField(-2, "description");
@@ -1132,7 +1128,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("IAPPurchaseItem");
 						luaState.setField(-2, "name");
@@ -1173,7 +1168,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("IAPGetPurchasedItemURL");
 						luaState.setField(-2, "name");
@@ -1386,7 +1380,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("LBSaveScore");
 						luaState.setField(-2, "name");
@@ -1424,7 +1417,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("SaveState");
 						luaState.setField(-2, "name");
@@ -1467,7 +1459,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							
 							// Creates a new table that will be used for the event object table.
 							luaState.newTable(0, 0);
-							final int luaTableStackIndex = luaState.getTop();
 							
 							luaState.pushBoolean(true);
 							luaState.setField(-2, "isError");
@@ -1514,7 +1505,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							
 							// Creates a new table that will be used for the event object table.
 							luaState.newTable(0, 0);
-							final int luaTableStackIndex = luaState.getTop();
 							
 							luaState.pushString("LoadState");
 							luaState.setField(-2, "name");
@@ -1628,7 +1618,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("SetAchievementComplete");
 						luaState.setField(-2, "name");
@@ -1666,7 +1655,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("AnalyticsGameEvent");
 						luaState.setField(-2, "name");
@@ -1737,7 +1725,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				break;
 			}
 			
-			final String finalMessage = message;
 			final String finalErrType = errType;
 			CoronaRuntimeTask task = new CoronaRuntimeTask()
 			{
@@ -1755,7 +1742,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						// isError is only ever set to true. Success events leave it nil, so a
 						// listener can test it directly.
@@ -1763,7 +1749,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						luaState.setField(-2, "isError");
 						luaState.pushString(finalErrType);
 						luaState.setField(-2, "name");
-                  luaState.pushString(finalMessage);
+                  luaState.pushString(message);
                   luaState.setField(-2, "message");
                   luaState.pushInteger(id);
                   luaState.setField(-2, "id");
@@ -1810,7 +1796,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("DownloadFailed");
 						luaState.setField(-2, "name");
@@ -1852,7 +1837,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("DownloadProgress");
 						luaState.setField(-2, "name");
@@ -1893,7 +1877,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 						
 						// Creates a new table that will be used for the event object table.
 						luaState.newTable(0, 0);
-						final int luaTableStackIndex = luaState.getTop();
 						
 						luaState.pushString("DownloadSuccess");
 						luaState.setField(-2, "name");
